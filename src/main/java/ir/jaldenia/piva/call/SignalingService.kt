@@ -40,7 +40,7 @@ class SignalingService : Service() {
         getSystemService(ConnectivityManager::class.java)
             .registerDefaultNetworkCallback(networkCallback)
         // توکن نامعتبر: اطلاعات ورود پاک و سرویس متوقف می‌شود.
-        Signaling.setOnUnauthorized {
+        Signaling.onUnauthorized = {
             // Credentials are cleared first, so a later onStartCommand sees loggedIn as false and
             // stops.
             Prefs.clear()

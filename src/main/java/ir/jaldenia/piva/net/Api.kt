@@ -26,7 +26,7 @@ object Api {
     private val JSON = "application/json; charset=utf-8".toMediaType()
 
     private suspend fun call(path: String, body: JSONObject? = null): JSONObject = withContext(Dispatchers.IO) {
-        val req = Request.Builder().url("https://app.example$path").apply {
+        val req = Request.Builder().url("${Prefs.server}$path").apply {
             // The header is sent only when a token is stored, so the auth calls before login go
             // without it.
             Prefs.token?.let { header("Authorization", "Bearer $it") }

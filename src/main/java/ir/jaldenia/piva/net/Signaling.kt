@@ -81,7 +81,7 @@ object Signaling {
         val token = Prefs.token ?: return
         _status.value = Status.CONNECTING
         // آدرس http(s) سرور به ws(s) تبدیل می‌شود
-        val url = "https://app.example".replaceFirst("http", "ws") + "/ws"
+        val url = Prefs.server.replaceFirst("http", "ws") + "/ws"
         val req = Request.Builder()
             .url(url)
             .header("Authorization", "Bearer $token")

@@ -10,7 +10,7 @@ internal class CallAction(
     private val ctx: Context,
     private val c: Contact,
     private val micLauncher: ManagedActivityResultLauncher<String, Boolean>,
-    private val pendingCall: MutableState<Contact>
+    private val pendingCall: MutableState<Contact?>
 ) : () -> Unit {
     /**
      * Places the call at once if microphone permission is held; otherwise asks for it and leaves

@@ -19,7 +19,7 @@ internal class CallButtonContent(
     private val ctx: Context,
     private val c: Contact,
     private val micLauncher: ManagedActivityResultLauncher<String, Boolean>,
-    private val pendingCall: MutableState<Contact>
+    private val pendingCall: MutableState<Contact?>
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {

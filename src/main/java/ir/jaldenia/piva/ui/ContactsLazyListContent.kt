@@ -2,12 +2,19 @@ package ir.jaldenia.piva.ui
 
 import android.content.Context
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import ir.jaldenia.piva.data.Contact
 
-private class ContactsLazyListContent(
+internal class ContactsLazyListContent(
     val batteryOk: Boolean,
     val fullScreenOk: Boolean,
     val contactsOk: Boolean,
@@ -26,36 +33,66 @@ private class ContactsLazyListContent(
      */
     override fun invoke(listScope: LazyListScope) {
         if (!batteryOk) listScope.item { batteryWarningItem(ctx) }
-        if (!fullScreenOk) listScope.item { fullScreenWarningItem(ctx) }
-        if (!contactsOk) listScope.item { contactsWarningItem(ctx) }
-        listScope.item { searchField(query) }
+        if (!fullScreenOk) listScope.item { FullScreenPermissionItem(ctx)(this) }
+        if (!contactsOk) listScope.item { ContactsPermissionItem(ctx)(this) }
+        listScope.item { SearchFieldItem(query)(this) }
 
-        state.value.error?.let { errMsg -> listScope.item { errorItem(errMsg) } }
+        state.value.error?.let { errMsg -> listScope.item { ErrorMessageItem(errMsg)(this) } }
         // The spinner shows only before the first load completes; a later reload keeps the
         // existing list on screen.
         if (state.value.loading && !state.value.loaded) listScope.item { emptyLoadingItem() }
         if (state.value.loaded) {
-            listScope.item { onPivaHeader(onPiva) }
+            listScope.item { OnPivaHeaderItem(onPiva)(this) }
             if (onPiva.isEmpty()) listScope.item { onPivaEmptyItem() }
             // Keys from onPivaKey and othersKey share one lazy list, so they must stay unique
             // across both sections.
             listScope.items(
                 count = onPiva.size,
-                key = { index -> onPivaKey(onPiva[index]) },
+                key = { index -> PhoneKeySelector()(onPiva[index]) },
             ) { index ->
                 val c = onPiva[index]
-                ContactRow(c) { ContactRowActions(ctx, c, micLauncher, pendingCall) }
+                ContactRow(c) { CallButtonContent(ctx, c, micLauncher, pendingCall)() }
             }
             // Unlike the first section, an empty invite list shows only its header with count 0.
             listScope.item { SectionHeader("دعوت به Piva", others.size) }
             listScope.items(
                 count = others.size,
-                key = { index -> othersKey(others[index]) },
+                key = { index -> PhoneKeySelector()(others[index]) },
             ) { index ->
                 val c = others[index]
-                ContactRow(c) { ContactRowExtras(ctx, c) }
+                ContactRow(c) { InviteButtonContent(ctx, c)() }
             }
             listScope.item { bottomHintItem() }
         }
     }
+}
+
+@Composable
+private fun batteryWarningItem(ctx: Context) {
+    SetupCard(
+        title = "بهینه‌سازی باتری",
+        text = "برای دریافت تماس در پس‌زمینه، Piva را از بهینه‌سازی باتری مستثنا کنید",
+        actionText = "تنظیم",
+        onAction = { ctx.requestBatteryExemption() }
+    )
+}
+
+@Composable
+private fun emptyLoadingItem() {
+    Text("در حال بارگذاری…", Modifier.padding(20.dp))
+}
+
+@Composable
+private fun onPivaEmptyItem() {
+    Text("هنوز هیچ‌کدام از مخاطبانت Piva ندارد", Modifier.padding(horizontal = 20.dp), color = MaterialTheme.colorScheme.secondary)
+}
+
+@Composable
+private fun bottomHintItem() {
+    Text(
+        "مخاطبانت را به Piva دعوت کن تا رایگان با هم حرف بزنید",
+        Modifier.padding(20.dp),
+        color = MaterialTheme.colorScheme.secondary,
+        fontSize = 12.sp
+    )
 }

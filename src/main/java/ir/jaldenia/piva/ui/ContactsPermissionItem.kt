@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Setup card for contacts access; it sends the user to the app details screen, not a permission
  * prompt.
  */
-internal class ContactsPermissionItem(private val ctx: Context) : @Composable LazyItemScope.() -> Unit {
+internal class ContactsPermissionItem(private val ctx: Context) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         SetupCard(

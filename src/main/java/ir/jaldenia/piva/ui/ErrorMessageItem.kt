@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Lazy-list item showing the given text in the theme error color, inset 20dp on each side.
  */
-internal class ErrorMessageItem(private val text: String) : @Composable LazyItemScope.() -> Unit {
+internal class ErrorMessageItem(private val text: String) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         Text(

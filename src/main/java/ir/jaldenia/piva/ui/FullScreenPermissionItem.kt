@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Setup card for full-screen intent access; its button opens the matching system settings only on
  * API 34 and up.
  */
-internal class FullScreenPermissionItem(private val ctx: Context) : @Composable LazyItemScope.() -> Unit {
+internal class FullScreenPermissionItem(private val ctx: Context) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         SetupCard(

@@ -7,7 +7,7 @@ import ir.jaldenia.piva.data.Contact
 /**
  * Section header whose count is the list size at construction; an empty list shows 0.
  */
-internal class OnPivaHeaderItem(private val onPiva: List<Contact>) : @Composable LazyItemScope.() -> Unit {
+internal class OnPivaHeaderItem(private val onPiva: List<Contact>) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         SectionHeader(

@@ -12,7 +12,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal class SearchFieldItem(private val queryState: MutableState<String>) : @Composable LazyItemScope.() -> Unit {
+internal class SearchFieldItem(private val queryState: MutableState<String>) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // Shows queryState's current value, so typing appears only through the handler's write
