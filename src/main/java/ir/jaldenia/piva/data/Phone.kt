@@ -19,7 +19,7 @@ object Phone {
      */
     fun normalize(s: String): String? {
         val t = latinDigits(s).trim()
-        if (t.isEmpty() || t.drop(1).any { !it.isDigit() && it !in " -()." } || !(t[0].isDigit() || t[0] == '+')) return null
+        if (t.isEmpty() || t.withIndex().any { (i, c) -> !c.isDigit() && c !in " -()." && !(c == '+' && i == 0) }) return null
         val d = t.filter { it.isDigit() }
         val intl = when {
             t[0] == '+' -> d

@@ -1,0 +1,99 @@
+package ir.jaldenia.piva.ui
+
+import android.Manifest
+import android.content.Intent
+import android.provider.Settings
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import ir.jaldenia.piva.TestSupport
+import ir.jaldenia.piva.data.Prefs
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+// A tall screen, so the whole list is composed.
+@Config(qualifiers = "h1600dp")
+@RunWith(RobolectricTestRunner::class)
+class ContactsTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+    private val server = TestSupport.server()
+    private val shadowApp = shadowOf(TestSupport.app)
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun has(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    private fun waitText(text: String) = rule.waitUntil(10_000) { has(text) }
+
+    /** The activities started so far, oldest first. */
+    private fun started() = generateSequence { shadowApp.nextStartedActivity }.toList()
+
+    private fun signedInWithAddressBook() {
+        TestSupport.signUp("+989121112222")
+        TestSupport.signUp("+989123334444")
+        Prefs.token = TestSupport.signUp("+989125556666")
+        TestSupport.addressBook("Sara" to "0912 111 2222", "Reza" to "۰۹۱۲ ۳۳۳ ۴۴۴۴", "Ali" to "09127778888")
+    }
+
+    @Test
+    fun sectionsSearchInviteAndServerError() {
+        signedInWithAddressBook()
+        TestSupport.grant()
+        ActivityScenario.launch(MainActivity::class.java)
+        waitText("مخاطبان در Piva (۲)")
+        assertTrue(has("دعوت به Piva (۱)") && has("Sara") && has("Reza") && has("Ali"))
+        // The battery exemption is asked for once by itself.
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, started().single().action)
+
+        val search = rule.onNode(hasSetTextAction())
+        search.performTextReplacement("sar")
+        waitText("مخاطبان در Piva (۱)")
+        assertTrue(has("دعوت به Piva (۰)") && has("Sara") && !has("Reza"))
+        search.performTextReplacement("۳۳۳")
+        waitText("Reza")
+        assertFalse(has("Sara"))
+        search.performTextReplacement("")
+
+        rule.onNodeWithText("دعوت").performClick()
+        val sms = started().single()
+        assertEquals(Intent.ACTION_SENDTO, sms.action)
+        assertEquals("smsto:+989127778888", sms.dataString)
+        assertTrue(sms.getStringExtra("sms_body")!!.contains("Piva"))
+
+        rule.onNodeWithText("تنظیم").performClick()
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, started().single().action)
+
+        server.stop()
+        rule.onNodeWithText("بازخوانی").performClick()
+        waitText("ارتباط با سرور برقرار نشد")
+        assertTrue(has("مخاطبان در Piva (۲)") && has("Sara"))
+    }
+
+    @Test
+    fun contactsAndFullScreenCardsOpenTheirSettings() {
+        signedInWithAddressBook()
+        TestSupport.grant(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        ActivityScenario.launch(MainActivity::class.java)
+        waitText("دسترسی به مخاطبان")
+        started()
+        rule.onNodeWithText("تنظیمات برنامه").performClick()
+        val settings = started().single()
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
+        assertEquals("package:ir.jaldenia.piva", settings.dataString)
+        rule.onNodeWithText("تنظیمات").performClick()
+        assertEquals(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, started().single().action)
+    }
+}
