@@ -3,6 +3,7 @@ package ir.jaldenia.piva.ui
 import android.Manifest
 import android.content.Intent
 import android.provider.Settings
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import ir.jaldenia.piva.TestSupport
+import ir.jaldenia.piva.call.CallManager
 import ir.jaldenia.piva.data.Prefs
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -62,6 +64,11 @@ class ContactsTest {
         search.performTextReplacement("sar")
         waitText("مخاطبان در Piva (۱)")
         assertTrue(has("دعوت به Piva (۰)") && has("Sara") && !has("Reza"))
+        // Sara's call button (the one button without a label) places the call and opens the call screen.
+        rule.onNode(hasClickAction() and !hasSetTextAction() and !hasText("", substring = true)).performClick()
+        assertEquals(CallActivity::class.java.name, started().single().component!!.className)
+        TestSupport.waitFor { CallManager.state.value.peer == "+989121112222" }
+        TestSupport.waitFor { CallManager.state.value.phase == CallManager.Phase.IDLE }
         search.performTextReplacement("۳۳۳")
         waitText("Reza")
         assertFalse(has("Sara"))
