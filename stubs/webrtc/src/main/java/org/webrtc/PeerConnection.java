@@ -138,8 +138,6 @@ public class PeerConnection {
 
     public void addTrack(AudioTrack track, List<String> streamIds) {}
 
-    public synchronized PeerConnectionState connectionState() { return state; }
-
     public synchronized void dispose() {
         closed = true;
         state = PeerConnectionState.CLOSED;
