@@ -7,6 +7,8 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
 import android.provider.ContactsContract
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
 import ir.jaldenia.piva.data.Prefs
 import ir.jaldenia.piva.net.Api
@@ -55,6 +57,11 @@ object TestSupport {
             Thread.sleep(10)
         }
     }
+
+    /** Whether a node shows [text]. */
+    fun ComposeTestRule.has(text: String) = onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
+    fun ComposeTestRule.waitText(text: String) = waitUntil(10_000) { has(text) }
 
     class AddressBook : ContentProvider() {
         override fun onCreate() = true

@@ -5,10 +5,10 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import ir.jaldenia.piva.TestSupport
+import ir.jaldenia.piva.TestSupport.waitText
 import ir.jaldenia.piva.call.SignalingService
 import ir.jaldenia.piva.data.Prefs
 import ir.jaldenia.piva.net.Signaling
@@ -35,19 +35,18 @@ class AuthTest {
         server.stop()
     }
 
-    private fun has(text: String) = rule.onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty()
-
-    private fun waitText(text: String) = rule.waitUntil(10_000) { has(text) }
+    /** Types [input] into the one text field, taps [button] and waits for [expect]. */
+    private fun submit(input: String, button: String, expect: String) {
+        rule.onNode(hasSetTextAction()).performTextReplacement(input)
+        rule.onNodeWithText(button).performClick()
+        rule.waitText(expect)
+    }
 
     @Test
     fun signInWithPersianDigitsThenSignOut() {
         ActivityScenario.launch(MainActivity::class.java)
-        rule.onNode(hasSetTextAction()).performTextInput("۰۹۱۲۱۱۱۲۲۲۲")
-        rule.onNodeWithText("دریافت کد تایید").performClick()
-        waitText("کد تایید")
-        rule.onNode(hasSetTextAction()).performTextInput("1111")
-        rule.onNodeWithText("ورود").performClick()
-        waitText("خروج")
+        submit("۰۹۱۲۱۱۱۲۲۲۲", "دریافت کد تایید", "کد تایید")
+        submit("1111", "ورود", "خروج")
         assertTrue(Prefs.loggedIn)
         val started = shadowOf(TestSupport.app).nextStartedService
         assertEquals(SignalingService::class.java.name, started.component!!.className)
@@ -55,10 +54,10 @@ class AuthTest {
         // The service, run as the system would, connects and tells so in the top bar.
         val service = Robolectric.buildService(SignalingService::class.java, started).create().startCommand(0, 1).get()
         assertEquals("آماده دریافت تماس", shadowOf(shadowOf(service).lastForegroundNotification).contentText)
-        waitText("CONNECTED")
+        rule.waitText("CONNECTED")
 
         rule.onNodeWithText("خروج").performClick()
-        waitText("دریافت کد تایید")
+        rule.waitText("دریافت کد تایید")
         assertFalse(Prefs.loggedIn)
         assertEquals(SignalingService::class.java.name, shadowOf(TestSupport.app).nextStoppedService.component!!.className)
     }
@@ -68,23 +67,17 @@ class AuthTest {
         ActivityScenario.launch(MainActivity::class.java)
         // An invalid number is refused before any request: with the server down this still shows.
         server.stop()
-        rule.onNode(hasSetTextAction()).performTextInput("12345")
-        rule.onNodeWithText("دریافت کد تایید").performClick()
-        waitText("شماره موبایل معتبر نیست")
-        rule.onNode(hasSetTextAction()).performTextReplacement("09121112222")
-        rule.onNodeWithText("دریافت کد تایید").performClick()
-        waitText("ارتباط با سرور برقرار نشد")
+        submit("12345", "دریافت کد تایید", "شماره موبایل معتبر نیست")
+        submit("09121112222", "دریافت کد تایید", "ارتباط با سرور برقرار نشد")
 
         val live = TestSupport.server()
         try {
             rule.onNodeWithText("دریافت کد تایید").performClick()
-            waitText("کد تایید")
-            rule.onNode(hasSetTextAction()).performTextInput("2222")
-            rule.onNodeWithText("ورود").performClick()
-            waitText("کد تایید اشتباه است")
+            rule.waitText("کد تایید")
+            submit("2222", "ورود", "کد تایید اشتباه است")
             assertFalse(Prefs.loggedIn)
             rule.onNodeWithText("اصلاح شماره").performClick()
-            waitText("09121112222")
+            rule.waitText("09121112222")
         } finally {
             live.stop()
         }

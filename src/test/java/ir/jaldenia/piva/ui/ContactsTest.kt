@@ -12,6 +12,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import ir.jaldenia.piva.TestSupport
+import ir.jaldenia.piva.TestSupport.has
+import ir.jaldenia.piva.TestSupport.waitText
 import ir.jaldenia.piva.call.CallManager
 import ir.jaldenia.piva.data.Prefs
 import org.junit.After
@@ -37,8 +39,6 @@ class ContactsTest {
     @After
     fun tearDown() = server.stop()
 
-    private fun has(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    private fun waitText(text: String) = rule.waitUntil(10_000) { has(text) }
 
     /** The activities started so far, oldest first. */
     private fun started() = generateSequence { shadowApp.nextStartedActivity }.toList()
@@ -55,23 +55,23 @@ class ContactsTest {
         signedInWithAddressBook()
         TestSupport.grant()
         ActivityScenario.launch(MainActivity::class.java)
-        waitText("مخاطبان در Piva (۲)")
-        assertTrue(has("دعوت به Piva (۱)") && has("Sara") && has("Reza") && has("Ali"))
+        rule.waitText("مخاطبان در Piva (۲)")
+        assertTrue(rule.has("دعوت به Piva (۱)") && rule.has("Sara") && rule.has("Reza") && rule.has("Ali"))
         // The battery exemption is asked for once by itself.
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, started().single().action)
 
         val search = rule.onNode(hasSetTextAction())
         search.performTextReplacement("sar")
-        waitText("مخاطبان در Piva (۱)")
-        assertTrue(has("دعوت به Piva (۰)") && has("Sara") && !has("Reza"))
+        rule.waitText("مخاطبان در Piva (۱)")
+        assertTrue(rule.has("دعوت به Piva (۰)") && rule.has("Sara") && !rule.has("Reza"))
         // Sara's call button (the one button without a label) places the call and opens the call screen.
         rule.onNode(hasClickAction() and !hasSetTextAction() and !hasText("", substring = true)).performClick()
         assertEquals(CallActivity::class.java.name, started().single().component!!.className)
         TestSupport.waitFor { CallManager.state.value.peer == "+989121112222" }
         TestSupport.waitFor { CallManager.state.value.phase == CallManager.Phase.IDLE }
         search.performTextReplacement("۳۳۳")
-        waitText("Reza")
-        assertFalse(has("Sara"))
+        rule.waitText("Reza")
+        assertFalse(rule.has("Sara"))
         search.performTextReplacement("")
 
         rule.onNodeWithText("دعوت").performClick()
@@ -85,8 +85,8 @@ class ContactsTest {
 
         server.stop()
         rule.onNodeWithText("بازخوانی").performClick()
-        waitText("ارتباط با سرور برقرار نشد")
-        assertTrue(has("مخاطبان در Piva (۲)") && has("Sara"))
+        rule.waitText("ارتباط با سرور برقرار نشد")
+        assertTrue(rule.has("مخاطبان در Piva (۲)") && rule.has("Sara"))
     }
 
     @Test
@@ -94,7 +94,7 @@ class ContactsTest {
         signedInWithAddressBook()
         TestSupport.grant(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
         ActivityScenario.launch(MainActivity::class.java)
-        waitText("دسترسی به مخاطبان")
+        rule.waitText("دسترسی به مخاطبان")
         started()
         rule.onNodeWithText("تنظیمات برنامه").performClick()
         val settings = started().single()
