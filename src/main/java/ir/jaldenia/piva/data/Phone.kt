@@ -33,7 +33,9 @@ object Phone {
 
     fun isIranMobile(e164: String): Boolean = IRAN_MOBILE.matches(e164)
 
-    /** An Iranian mobile as 0912 345 6789; anything else unchanged. */
-    fun pretty(phone: String): String =
-        if (isIranMobile(phone)) "0${phone.substring(3, 6)} ${phone.substring(6, 9)} ${phone.substring(9)}" else phone
+    /** A number that reads as an Iranian mobile, as 0912 345 6789; anything else unchanged. */
+    fun pretty(phone: String): String {
+        val e = normalize(phone)?.takeIf(::isIranMobile) ?: return phone
+        return "0${e.substring(3, 6)} ${e.substring(6, 9)} ${e.substring(9)}"
+    }
 }

@@ -351,9 +351,9 @@ private fun ContactsScreen(resumeTick: Int, onLogout: () -> Unit) {
         }
     }
     // Keyed on contactsOk so that granting contacts access in system settings and returning loads
-    // the list. It skips the load if the list is already loaded.
+    // the list, even after a denial has already loaded an empty one.
     LaunchedEffect(contactsOk) {
-        if (contactsOk && !state.value.loaded) vm.refresh()
+        if (contactsOk) vm.refresh()
     }
 
     Scaffold(

@@ -23,6 +23,8 @@ class PhoneTest {
         assertFalse(Phone.isIranMobile("+98912345678"))
         assertFalse(Phone.isIranMobile("+982112345678"))
         assertEquals("0912 345 6789", Phone.pretty("+989123456789"))
+        assertEquals("0912 111 2222", Phone.pretty("۰۹۱۲۱۱۱۲۲۲۲"))
+        assertEquals("02112345678", Phone.pretty("02112345678"))
         assertEquals("+442079460958", Phone.pretty("+442079460958"))
         assertEquals("0912 abc 3", Phone.latinDigits("۰۹۱۲ abc ٣"))
     }

@@ -45,7 +45,7 @@ class AuthTest {
     @Test
     fun signInWithPersianDigitsThenSignOut() {
         ActivityScenario.launch(MainActivity::class.java)
-        submit("۰۹۱۲۱۱۱۲۲۲۲", "دریافت کد تایید", "کد تایید")
+        submit("۰۹۱۲۱۱۱۲۲۲۲", "دریافت کد تایید", "کد ارسال‌شده به ۰۹۱۲ ۱۱۱ ۲۲۲۲ را وارد کنید")
         submit("1111", "ورود", "خروج")
         assertTrue(Prefs.loggedIn)
         val started = shadowOf(TestSupport.app).nextStartedService

@@ -1,7 +1,9 @@
 package ir.jaldenia.piva.ui
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.provider.Settings
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -10,6 +12,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import ir.jaldenia.piva.TestSupport
 import ir.jaldenia.piva.TestSupport.has
@@ -93,14 +96,32 @@ class ContactsTest {
     fun contactsAndFullScreenCardsOpenTheirSettings() {
         signedInWithAddressBook()
         TestSupport.grant(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
-        ActivityScenario.launch(MainActivity::class.java)
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
         rule.waitText("دسترسی به مخاطبان")
+        // The system answers the permission dialog with a denial.
+        scenario.onActivity {
+            val ask = shadowOf(it).nextStartedActivityForResult.intent
+            val names = ask.getStringArrayExtra(PERMISSION_NAMES)!!
+            shadowOf(it).receiveResult(ask, Activity.RESULT_OK, Intent().putExtra(PERMISSION_NAMES, names)
+                .putExtra(PERMISSION_RESULTS, IntArray(names.size) { PackageManager.PERMISSION_DENIED }))
+        }
+        rule.waitText("مخاطبان در Piva (۰)")
         started()
         rule.onNodeWithText("تنظیمات برنامه").performClick()
         val settings = started().single()
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
         assertEquals("package:ir.jaldenia.piva", settings.dataString)
+        // Contacts access granted in settings: coming back loads the list by itself.
+        TestSupport.grant(Manifest.permission.READ_CONTACTS)
+        scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        rule.waitText("مخاطبان در Piva (۲)")
+        assertFalse(rule.has("دسترسی به مخاطبان"))
         rule.onNodeWithText("تنظیمات").performClick()
         assertEquals(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, started().single().action)
+    }
+
+    private companion object {
+        const val PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
+        const val PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS"
     }
 }
