@@ -115,14 +115,14 @@ object CallManager {
         SignalingService.update(ctx, true)
         try {
             val ice = Api.iceServers()
-            // The fetch suspends, so by now the state may belong to another call or have been
-            // reset to IDLE. In that case this one is dropped.
-            if (_state.value.callId != callId) return@launch
+            // The fetch suspends, so by now the state may belong to another call, have been reset
+            // to IDLE or have ended (ENDED keeps the callId). In that case this one is dropped.
+            if (_state.value.callId != callId || _state.value.phase == Phase.ENDED) return@launch
             createPeer(ice, callId)
             val offer = pc!!.awaitCreate(true)
             pc!!.awaitSetLocal(offer)
             // Re-checked because SDP creation also suspends and state can change in between.
-            if (_state.value.callId != callId) return@launch
+            if (_state.value.callId != callId || _state.value.phase == Phase.ENDED) return@launch
             val sent = Signaling.send(
                 JSONObject().put("type", "call").put("to", peer).put("callId", callId)
                     .put("sdp", offer.description)
@@ -156,7 +156,7 @@ object CallManager {
         SignalingService.update(ctx, true)
         try {
             val ice = Api.iceServers()
-            if (_state.value.callId != callId) return@launch
+            if (_state.value.callId != callId || _state.value.phase == Phase.ENDED) return@launch
             createPeer(ice, callId)
             pc!!.awaitSetRemote(SessionDescription(SessionDescription.Type.OFFER, offer))
             // This must only be set after setRemoteDescription succeeds, otherwise incoming
@@ -164,7 +164,7 @@ object CallManager {
             remoteDescriptionSet = true
             val answer = pc!!.awaitCreate(false)
             pc!!.awaitSetLocal(answer)
-            if (_state.value.callId != callId) return@launch
+            if (_state.value.callId != callId || _state.value.phase == Phase.ENDED) return@launch
             Signaling.send(
                 JSONObject().put("type", "answer").put("callId", callId).put("sdp", answer.description)
             )
@@ -391,7 +391,7 @@ object CallManager {
 
     private fun releasePeer() {
         pc?.dispose(); pc = null
-        audioTrack = null
+        audioTrack?.dispose(); audioTrack = null
         audioSource?.dispose(); audioSource = null
         pendingOffer = null
         remoteDescriptionSet = false

@@ -175,6 +175,26 @@ class CallManagerTest {
         waitFor { ui.phase == IDLE }
     }
 
+    @Test
+    fun hangingUpWhileIceServersLoadDropsTheCall() {
+        // Each verb runs up to the ICE fetch; the hang-up, queued behind it, ends the call before the list comes.
+        val call = CallManager.startCall(peer.phone, "Sara")
+        CallManager.hangup()
+        call.await()
+        assertEquals(ENDED to "local", ui.phase to ui.endReason)
+        assertNull(CallManager.pc)
+        waitFor { ui.phase == IDLE }
+
+        ring("in-6")
+        val accept = CallManager.accept()
+        CallManager.hangup()
+        accept.await()
+        assertEquals("in-6" to "", peer.next("hangup").idAndReason())
+        assertEquals(ENDED to "local", ui.phase to ui.endReason)
+        assertNull(CallManager.pc)
+        assertEquals(AudioManager.MODE_NORMAL, app.getSystemService(AudioManager::class.java).mode)
+    }
+
     /** The peer calls the app with a real offer; returns once it rings here and the notification is up. */
     private fun ring(id: String): String = remote.offer().also {
         peer.send("call", id, "to" to me, "sdp" to it)

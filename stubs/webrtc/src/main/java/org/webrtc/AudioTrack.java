@@ -12,4 +12,6 @@ public class AudioTrack {
     }
 
     public boolean enabled() { return enabled; }
+
+    public void dispose() {}
 }
