@@ -21,10 +21,12 @@ import ir.jaldenia.piva.net.Signaling
 import ir.jaldenia.piva.ui.CallActivity
 import ir.jaldenia.piva.ui.MainActivity
 import java.lang.reflect.Proxy
+import java.net.ServerSocket
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.SECONDS
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.*
@@ -176,10 +178,13 @@ class CallManagerTest {
     }
 
     @Test
-    fun hangingUpWhileIceServersLoadDropsTheCall() {
-        // Each verb runs up to the ICE fetch; the hang-up, queued behind it, ends the call before the list comes.
+    fun hangingUpWhileIceServersLoadDropsTheCall() = ServerSocket(0).use { ice ->
+        // The ICE list comes from a socket that answers only once the hang-up has ended the call.
+        Prefs.server = "http://127.0.0.1:${ice.localPort}"
         val call = CallManager.startCall(peer.phone, "Sara")
         CallManager.hangup()
+        waitFor { ui.phase == ENDED }
+        answer(ice)
         call.await()
         assertEquals(ENDED to "local", ui.phase to ui.endReason)
         assertNull(CallManager.pc)
@@ -188,11 +193,19 @@ class CallManagerTest {
         ring("in-6")
         val accept = CallManager.accept()
         CallManager.hangup()
-        accept.await()
         assertEquals("in-6" to "", peer.next("hangup").idAndReason())
+        answer(ice)
+        accept.await()
         assertEquals(ENDED to "local", ui.phase to ui.endReason)
         assertNull(CallManager.pc)
         assertEquals(AudioManager.MODE_NORMAL, app.getSystemService(AudioManager::class.java).mode)
+    }
+
+    /** Reads one request from [ice] and answers it with an error, so the app falls back to its own list. */
+    private fun answer(ice: ServerSocket) = ice.accept().use { s ->
+        val lines = s.getInputStream().bufferedReader()
+        while (lines.readLine().orEmpty().isNotEmpty()) {}
+        s.getOutputStream().write("HTTP/1.1 503 Busy\r\nContent-Length: 0\r\n\r\n".toByteArray())
     }
 
     /** The peer calls the app with a real offer; returns once it rings here and the notification is up. */
@@ -205,7 +218,7 @@ class CallManagerTest {
     private fun posted(id: Int) = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(id)
     private fun text(id: Int, key: String) = posted(id)?.extras?.getCharSequence(key)?.toString()
     private fun JSONObject.idAndReason() = getString("callId") to optString("reason")
-    private fun Job.await() = runBlocking { join() }
+    private fun Job.await() = runBlocking { withTimeout(10_000) { join() } }
 
     /** The far end's engine: the stand-in's own PeerConnection, driven step by step. */
     private class Remote {
