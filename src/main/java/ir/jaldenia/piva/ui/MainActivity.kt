@@ -295,7 +295,7 @@ private fun ContactsScreen(resumeTick: Int, onLogout: () -> Unit) {
     val vm: ContactsViewModel = viewModel()
     val state = vm.state.collectAsStateWithLifecycle()
     val status by Signaling.status.collectAsStateWithLifecycle()
-    val query = rememberSaveable(init = ContactsScreenQuery2)
+    val query = rememberSaveable(init = EmptyQueryState)
     // Contact waiting for the microphone permission before the call is placed.
     val pendingCall = remember { mutableStateOf<Contact?>(null) }
 

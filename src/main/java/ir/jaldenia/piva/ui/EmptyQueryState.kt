@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
 // Creates the initial (empty) search query state.
-internal object ContactsScreenQuery2 : () -> MutableState<String> {
+internal object EmptyQueryState : () -> MutableState<String> {
     /**
      * Each call returns a fresh state, so callers never share a query.
      */
