@@ -161,7 +161,7 @@ object Notifications {
                 NotificationCompat.CallStyle.forIncomingCall(
                     person(name),
                     broadcast(ctx, CallActionReceiver.ACTION_DECLINE, 21),
-                    callActivity(ctx, "ir.jaldenia.piva.ANSWER", 22),
+                    callActivity(ctx, CallActivity.ACTION_ANSWER, 22),
                 ),
             )
             .build()

@@ -44,8 +44,8 @@ internal class ContactsLazyListContent(
         if (state.value.loaded) {
             listScope.item { OnPivaHeaderItem(onPiva)(this) }
             if (onPiva.isEmpty()) listScope.item { onPivaEmptyItem() }
-            // Keys from onPivaKey and othersKey share one lazy list, so they must stay unique
-            // across both sections.
+            // PhoneKeySelector keys both sections of one lazy list, so phones must stay unique
+            // across both.
             listScope.items(
                 count = onPiva.size,
                 key = { index -> PhoneKeySelector()(onPiva[index]) },

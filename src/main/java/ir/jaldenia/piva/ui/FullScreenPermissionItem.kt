@@ -15,7 +15,7 @@ internal class FullScreenPermissionItem(private val ctx: Context) : @Composable 
             title = "نمایش تماس روی صفحه قفل",
             text = "اجازه نمایش تمام‌صفحه را بدهید تا تماس ورودی روی صفحه قفل نمایش داده شود.",
             actionText = "تنظیمات",
-            onAction = FullScreenSettingsAction(scope, ctx)
+            onAction = FullScreenSettingsAction(ctx)
         )
     }
 }

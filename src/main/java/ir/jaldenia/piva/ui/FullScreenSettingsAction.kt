@@ -4,17 +4,15 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
-import androidx.compose.foundation.lazy.LazyItemScope
 
-internal class FullScreenSettingsAction(private val thisItem: LazyItemScope, private val ctx: Context) : () -> Unit {
+internal class FullScreenSettingsAction(private val ctx: Context) : () -> Unit {
     override fun invoke() {
         // The full-screen intent settings screen needs API 34.
         if (Build.VERSION.SDK_INT >= 34) {
-            val context = ctx
             // runCatching drops any failure to start the screen, such as no activity handling the
             // intent, so the click does nothing.
             runCatching {
-                context.startActivity(Intent("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT", Uri.parse("package:${context.packageName}")))
+                ctx.startActivity(Intent("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT", Uri.parse("package:${ctx.packageName}")))
             }
         }
     }
