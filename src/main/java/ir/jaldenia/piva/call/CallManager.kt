@@ -115,14 +115,13 @@ object CallManager {
         SignalingService.update(ctx, true)
         try {
             val ice = Api.iceServers()
-            // The fetch suspends, so by now the state may belong to another call, have been reset
-            // to IDLE or have ended (ENDED keeps the callId). In that case this one is dropped.
-            if (_state.value.callId != callId || _state.value.phase == Phase.ENDED) return@launch
+            // The fetch suspends, so by now this call may have been replaced, reset or ended.
+            if (dropped(callId)) return@launch
             createPeer(ice, callId)
             val offer = pc!!.awaitCreate(true)
             pc!!.awaitSetLocal(offer)
             // Re-checked because SDP creation also suspends and state can change in between.
-            if (_state.value.callId != callId || _state.value.phase == Phase.ENDED) return@launch
+            if (dropped(callId)) return@launch
             val sent = Signaling.send(
                 JSONObject().put("type", "call").put("to", peer).put("callId", callId)
                     .put("sdp", offer.description)
@@ -156,7 +155,7 @@ object CallManager {
         SignalingService.update(ctx, true)
         try {
             val ice = Api.iceServers()
-            if (_state.value.callId != callId || _state.value.phase == Phase.ENDED) return@launch
+            if (dropped(callId)) return@launch
             createPeer(ice, callId)
             pc!!.awaitSetRemote(SessionDescription(SessionDescription.Type.OFFER, offer))
             // This must only be set after setRemoteDescription succeeds, otherwise incoming
@@ -164,7 +163,7 @@ object CallManager {
             remoteDescriptionSet = true
             val answer = pc!!.awaitCreate(false)
             pc!!.awaitSetLocal(answer)
-            if (_state.value.callId != callId || _state.value.phase == Phase.ENDED) return@launch
+            if (dropped(callId)) return@launch
             Signaling.send(
                 JSONObject().put("type", "answer").put("callId", callId).put("sdp", answer.description)
             )
@@ -289,6 +288,12 @@ object CallManager {
             "unavailable" -> if (s.callId == callId) finish(msg.optString("reason", "unavailable"))
         }
     }
+
+    /**
+     * True once the state no longer holds [callId] as a live call: another call or IDLE has
+     * replaced it, or it has ended (ENDED keeps the callId).
+     */
+    private fun dropped(callId: String) = _state.value.callId != callId || _state.value.phase == Phase.ENDED
 
     internal fun sendIce(callId: String, candidate: JSONObject) {
         Signaling.send(JSONObject().put("type", "ice").put("callId", callId).put("candidate", candidate))
